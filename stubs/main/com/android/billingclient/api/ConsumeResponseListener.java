@@ -1,0 +1,6 @@
+/* Stand-in for the Google Play Billing Library (no registry serves it): only the members sapp calls. */
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+    void onConsumeResponse(BillingResult billingResult, String purchaseToken);
+}

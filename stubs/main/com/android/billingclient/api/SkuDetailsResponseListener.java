@@ -1,0 +1,8 @@
+/* Stand-in for the Google Play Billing Library (no registry serves it): only the members sapp calls. */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface SkuDetailsResponseListener {
+    void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList);
+}
