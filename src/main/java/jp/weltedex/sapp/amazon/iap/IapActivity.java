@@ -22,6 +22,7 @@ public class IapActivity extends BillingActivity {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setupIAPOnCreate();
     }
 
     @Override
