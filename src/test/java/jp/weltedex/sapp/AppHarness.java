@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.lang.reflect.Method;
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -52,5 +55,15 @@ public abstract class AppHarness {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		settle();
 		return activity;
+	}
+
+	/** Calls a method of the jsInterface object that MainActivity added to its WebView, as the page does. */
+	protected static void js(MainActivity activity, String method, String... args) throws Exception {
+		Object jsInterface = shadowOf(activity.mWebView).getJavascriptInterface("jsInterface");
+		Class<?>[] types = new Class<?>[args.length];
+		Arrays.fill(types, String.class);
+		Method m = jsInterface.getClass().getMethod(method, types);
+		m.setAccessible(true);
+		m.invoke(jsInterface, (Object[]) args);
 	}
 }
