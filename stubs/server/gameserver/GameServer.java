@@ -31,6 +31,8 @@ public class GameServer {
     public final Map<String, String> deviceTokens = new ConcurrentHashMap<>();
     /** Billing reports received (the raw multipart bodies). */
     public final List<String> reports = Collections.synchronizedList(new ArrayList<>());
+    /** Conversion posts received. */
+    public final List<Map<String, String>> conversions = Collections.synchronizedList(new ArrayList<>());
     /** Every form posted to the purchase endpoint. */
     public final List<Map<String, String>> purchasePosts = Collections.synchronizedList(new ArrayList<>());
 
@@ -80,6 +82,10 @@ public class GameServer {
                 break;
             case "api/notification.php":
                 answer = mNotice;
+                break;
+            case "/conversion":
+                conversions.add(parse(new String(body, StandardCharsets.UTF_8)));
+                answer = "";
                 break;
             case "/index.php":
                 answer = "<html><body>game " + query.get("uid") + "</body></html>";
