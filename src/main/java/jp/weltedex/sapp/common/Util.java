@@ -2,6 +2,7 @@ package jp.weltedex.sapp.common;
 
 import android.os.Build;
 
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.LinkedHashMap;
@@ -55,11 +56,11 @@ public class Util {
 	public static String getHash(String original) {
 		try {
 			StringBuilder sb = new StringBuilder();
-			for (byte b : MessageDigest.getInstance("SHA-256").digest(original.getBytes("UTF-8"))) {
+			for (byte b : MessageDigest.getInstance("SHA-256").digest(original.getBytes(StandardCharsets.UTF_8))) {
 				sb.append(String.format("%02x", b));
 			}
 			return sb.toString();
-		} catch (NoSuchAlgorithmException | java.io.UnsupportedEncodingException e) {
+		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		}
 	}
