@@ -114,9 +114,15 @@ public class MainActivity extends IapActivity {
 	protected void onResume() {
 		super.onResume();
 
-		mPlayer.resumeMusic();
-		mPool.resumeSound();
-		mVoice.resumeMusic();
+		if (mPlayer != null) {
+			mPlayer.resumeMusic();
+		}
+		if (mPool != null) {
+			mPool.resumeSound();
+		}
+		if (mVoice != null) {
+			mVoice.resumeMusic();
+		}
 
 		checkGcmPlayServices();
 		
@@ -361,11 +367,16 @@ public class MainActivity extends IapActivity {
 		}
 
 		@JavascriptInterface
-		public void showAlertMessage(String msg) {
-			AlertDialog.Builder b = new AlertDialog.Builder(MainActivity.this);
-			b.setMessage(msg);
-			b.setPositiveButton(R.string.alert_btn_ok, null);
-			b.create().show();
+		public void showAlertMessage(final String msg) {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					AlertDialog.Builder b = new AlertDialog.Builder(MainActivity.this);
+					b.setMessage(msg);
+					b.setPositiveButton(R.string.alert_btn_ok, null);
+					b.create().show();
+				}
+			});
 		}
 
 		@JavascriptInterface
@@ -472,12 +483,9 @@ public class MainActivity extends IapActivity {
 		}
 
 		private String toGmtString(Date date) {
-			final Locale defaultLocale = Locale.getDefault();
-			Locale.setDefault(Locale.US);
-			final DateFormat dateFormat = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss zzz");
+			final DateFormat dateFormat = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss zzz", Locale.US);
 			dateFormat.setTimeZone(new SimpleTimeZone(0, "GMT"));
 			final String formatted = dateFormat.format(date);
-			Locale.setDefault(defaultLocale);
 			return formatted;
 		}
 

@@ -20,9 +20,9 @@ public class Logger {
 		Log.e(TAG, caller() + msg);
 	}
 
-	/** [0] getStackTrace, [1] caller, [2] d/w/e, [3] 呼び出し元 */
+	/** [0] caller, [1] d/w/e, [2] 呼び出し元 (Thread#getStackTraceと違い、ランタイムのフレームを含まない) */
 	private static String caller() {
-		StackTraceElement e = Thread.currentThread().getStackTrace()[3];
+		StackTraceElement e = new Throwable().getStackTrace()[2];
 		String className = e.getClassName();
 		return className.substring(className.lastIndexOf('.') + 1) + "#" + e.getMethodName() + " ";
 	}

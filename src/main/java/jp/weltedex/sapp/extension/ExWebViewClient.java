@@ -35,13 +35,19 @@ public class ExWebViewClient extends WebViewClient {
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 			view.getContext().startActivity(intent);
-			Logger.d("OUT, return false");
-			return false;
+			Logger.d("OUT, return true");
+			return true;
 		} else if (url.startsWith("http://line.naver.jp/R/msg/") == true) {
 			view.stopLoading();
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 			view.getContext().startActivity(intent);
+			Logger.d("OUT, return true");
+			return true;
+		}
+
+		// ゲームのホスト以外にはuidなどを付けず、WebViewにそのまま読み込ませる
+		if (!Util.filterDomain("game.example").equals(uri.getHost())) {
 			Logger.d("OUT, return false");
 			return false;
 		}

@@ -52,8 +52,11 @@ public class GameScreenTest extends AppHarness {
 	public void storeAndLineLinksOpenViewIntentOthersReloadWithUid() {
 		MainActivity main = launchMain("u1");
 		WebViewClient client = shadowOf(main.mWebView).getWebViewClient();
+		String gameUrl = shadowOf(main.mWebView).getLastLoadedUrl();
+		assertFalse(client.shouldOverrideUrlLoading(main.mWebView, "https://example.org/page"));
+		assertEquals(gameUrl, shadowOf(main.mWebView).getLastLoadedUrl());
 		for (String link : new String[]{"market://details?id=x", "http://line.naver.jp/R/msg/text/hi"}) {
-			assertFalse(client.shouldOverrideUrlLoading(main.mWebView, link));
+			assertTrue(client.shouldOverrideUrlLoading(main.mWebView, link));
 			Intent intent = shadowOf(main).getNextStartedActivity();
 			assertEquals(Intent.ACTION_VIEW, intent.getAction());
 			assertEquals(link, intent.getDataString());
@@ -113,7 +116,16 @@ public class GameScreenTest extends AppHarness {
 	@Test
 	public void pageAlertAndExternalApp() throws Exception {
 		MainActivity main = launchMain("u1");
-		js(main, "showAlertMessage", "hello");
+		Thread bridge = new Thread(() -> {
+			try {
+				js(main, "showAlertMessage", "hello");
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		bridge.start();
+		bridge.join();
+		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("hello", shadowOf(alert).getMessage());
 		assertEquals(main.getString(R.string.alert_btn_ok), alert.getButton(DialogInterface.BUTTON_POSITIVE).getText());
