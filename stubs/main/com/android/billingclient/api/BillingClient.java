@@ -67,6 +67,10 @@ public class BillingClient {
         });
     }
 
+    public void endConnection() {
+        mReady = false;
+    }
+
     public boolean isReady() {
         return mReady;
     }

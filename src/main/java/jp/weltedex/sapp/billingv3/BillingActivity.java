@@ -102,6 +102,7 @@ public abstract class BillingActivity extends Activity implements PurchasesUpdat
 
         if (!billingClient.isReady()) {
             Log.e("TopActivity", "queryPurchases: BillingClient is not ready");
+            return;
         }
 
         Log.d("TopActivity", "queryPurchases: SUBS");
@@ -153,7 +154,9 @@ public abstract class BillingActivity extends Activity implements PurchasesUpdat
                 public void onConsumeResponse(BillingResult billingResult, String inapp) {
                     if(billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                         // Handle the success of the consume operation.
-                        mBillingDatabase.insertNew(getUUID(), purchase, billingResult, 10, "onConsumeFinished");
+                        // 破棄後に届いた場合も消費済みの購入を記録する
+                        BillingDatabase billingDatabase = mBillingDatabase != null ? mBillingDatabase : new BillingDatabase(getApplicationContext());
+                        billingDatabase.insertNew(getUUID(), purchase, billingResult, 10, "onConsumeFinished");
                         new BillingTask(getApplicationContext(), getBillingFinishUrl()).execute();
                     } else {
                         alert(getString(R.string.iab_msgs_5));
@@ -230,6 +233,7 @@ public abstract class BillingActivity extends Activity implements PurchasesUpdat
         if (isAvailableStore()) {
             if (mBillingDatabase != null) mBillingDatabase.vacuum();
             mBillingDatabase = null;
+            billingClient.endConnection();
         }
     }
 

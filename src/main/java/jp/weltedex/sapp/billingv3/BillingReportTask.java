@@ -57,6 +57,7 @@ public class BillingReportTask extends AsyncTask<Void, Void, Void> {
                     .execute();
 
             if (!response.isSuccessful()) {
+                response.close();
                 throw new IOException("Unexpected code " + response);
             }
             int responseCode = response.code();

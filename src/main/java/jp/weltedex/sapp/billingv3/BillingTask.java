@@ -41,8 +41,9 @@ public class BillingTask extends AsyncTask<Void, Void, String> {
         Logger.d("IN, params= " + params);
         String result = null;
         BillingDatabase db = new BillingDatabase(mContext);
+        Cursor c = null;
         try {
-            Cursor c = db.queryBybillingState(BillingDatabase.BILLING_TABLE_NAME, BillingDatabase.BILLING_STATE_BILLING_OK);
+            c = db.queryBybillingState(BillingDatabase.BILLING_TABLE_NAME, BillingDatabase.BILLING_STATE_BILLING_OK);
             Logger.d("cursor= " + c);
             if (android.os.Build.VERSION.SDK_INT < 8) {
                 // HTTPのKeepAliveを切る
@@ -77,7 +78,6 @@ public class BillingTask extends AsyncTask<Void, Void, String> {
                     }
                     counter++;
                 }
-                writer.write("\n");
                 writer.flush();
                 writer.close();
                 connection.connect();
@@ -94,6 +94,7 @@ public class BillingTask extends AsyncTask<Void, Void, String> {
                         Logger.d("line: " + line);
                         responseBody += line;
                     }
+                    reader.close();
 
                     if (RESPONSE_BODY_OK.equals(responseBody)) {
                         Logger.d("Platinum grant successfull: " + c.getLong(0));
@@ -103,11 +104,11 @@ public class BillingTask extends AsyncTask<Void, Void, String> {
                 }
                 connection.disconnect();
             }
-            c.close();
         } catch (final Exception e) {
             e.printStackTrace();
             GoogleAnalyticsManager.sendCrashReport(e);
         } finally {
+            if (c != null) c.close();
             db.close();
         }
         return result;

@@ -1,6 +1,7 @@
 package jp.weltedex.sapp.billingv3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,11 @@ import android.os.Looper;
 import com.android.billingclient.api.BillingClient;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
 
 import gameserver.GameServer;
 import jp.weltedex.sapp.AppHarness;
@@ -47,6 +52,24 @@ public class BillingTest extends AppHarness {
 		assertEquals(1, count(main, BillingDatabase.BILLING_TABLE_NAME, BillingDatabase.BILLING_STATE_PLATINUM_OK));
 		assertEquals(1, count(main, BillingDatabase.BILLING_HISTORY_TABLE_NAME, BillingDatabase.BILLING_STATE_PLATINUM_OK));
 		assertEquals("javascript:userCurrentPlatinum('u1');", shadowOf(main.mWebView).getLastLoadedUrl());
+	}
+
+	@Test
+	public void consumeAnsweredAfterDestroyIsStillRecordedAndConnectionEnded() throws Exception {
+		Preferences.getInstance().putString(Preferences.Key.UID_NAME, "u1");
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		settle();
+		MainActivity main = controller.get();
+		BillingClient.payNextPurchase();
+		js(main, "billing", "platinum_100");
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		controller.pause().stop().destroy();
+		settle();
+		assertEquals(Integer.valueOf(1), server.platinum.get("u1"));
+		Field client = BillingActivity.class.getDeclaredField("billingClient");
+		client.setAccessible(true);
+		assertFalse(((BillingClient) client.get(main)).isReady());
 	}
 
 	@Test

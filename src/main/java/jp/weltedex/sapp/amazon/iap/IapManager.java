@@ -84,12 +84,13 @@ public class IapManager {
             task.execute();
         } catch (Throwable throwable) {
             Logger.e("Failed to grant consumable purchase, with error " + throwable.getMessage());
+            throw throwable;
         }
     }
 
     /**
      * Returns true if local storage has a record for receiptId whose userId matches userData
-     * and whose status is neither FULFILLED nor UNAVAILABLE; otherwise returns false.
+     * and whose status is FULFILLED or UNAVAILABLE; otherwise returns false.
      */
     private boolean receiptAlreadyFulfilled(String receiptId, UserData userData) {
         final Purchase purchase = dataSource.findByReceiptId(receiptId, userData.getUserId());
@@ -97,8 +98,8 @@ public class IapManager {
             return false;
         }
 
-        return !(PurchaseStatus.FULFILLED == purchase.getStatus()
-                || PurchaseStatus.UNAVAILABLE == purchase.getStatus());
+        return PurchaseStatus.FULFILLED == purchase.getStatus()
+                || PurchaseStatus.UNAVAILABLE == purchase.getStatus();
     }
 
 }

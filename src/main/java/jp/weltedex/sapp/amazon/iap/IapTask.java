@@ -76,6 +76,7 @@ public class IapTask extends AsyncTask<Void, Void, String> {
                         Logger.d("line: " + line);
                         result_str += line;
                     }
+                    br.close();
                     Logger.d("responseBody: " + result_str);
                     if (RESPONSE_BODY_OK.equals(result_str)) {
                         Logger.d("Platinum grant successfull: ");

@@ -87,7 +87,8 @@ public class PurchaseDao {
             database.insertOrThrow(TABLE_PURCHASES, null, values);
         } catch (SQLException e) {
             GoogleAnalyticsManager.sendCrashReport(e);
-            Logger.w("A purchase with given receipt id already exists, simply discard the new purchase record");
+            Logger.w("Failed to create the purchase record");
+            throw e;
         }
 
     }
@@ -241,7 +242,7 @@ public class PurchaseDao {
         public void onUpgrade(final SQLiteDatabase db, final int oldVersion,
                               final int newVersion) {
 
-            if (newVersion != DATABASE_VERSION) {
+            if (oldVersion != DATABASE_VERSION) {
                 db.execSQL("DROP TABLE IF EXISTS " + TABLE_PURCHASES);
                 createTables(db);
             }

@@ -87,6 +87,7 @@ public class IapTask extends AsyncTask<Void, Void, String> {
                         Logger.d("line: " + line);
                         responseBody += line;
                     }
+                    br.close();
                     Logger.d("responseBody: " + responseBody);
 
                     if (IapTask.RESPONSE_BODY_OK.equals(responseBody)) {

@@ -80,8 +80,9 @@ public class PurchaseDao {
         try {
             database.insertOrThrow(TABLE_PURCHASES, null, values);
         } catch (SQLException sqle) {
-            Logger.w("A purchase with given receipt id already exists, simply discard the new purchase record");
+            Logger.w("Failed to create the purchase record");
             GoogleAnalyticsManager.sendCrashReport(sqle);
+            throw sqle;
         }
     }
 

@@ -47,16 +47,18 @@ public class AmazonPurchaseTest extends AppHarness {
 	}
 
 	@Test
-	public void cancelledSkippedRecordedOnlyNotifiedOtherUserGranted() {
+	public void cancelledSkippedFulfilledNotifiedPaidOrOtherUserGranted() {
 		MainActivity main = launchMain("u1");
 		PurchaseDao dao = new PurchaseDao(main);
-		dao.createPurchase("u1", receipt("r2", false), "amzn1", PurchaseStatus.PAID);
+		dao.createPurchase("u1", receipt("r2", false), "amzn1", PurchaseStatus.FULFILLED);
 		dao.createPurchase("u1", receipt("r3", false), "other", PurchaseStatus.FULFILLED);
+		dao.createPurchase("u1", receipt("r4", false), "amzn1", PurchaseStatus.PAID);
 		PurchasingService.getListener().onPurchaseUpdatesResponse(new PurchaseUpdatesResponse(
 				PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL, new UserData("amzn1"),
-				Arrays.asList(receipt("r1", true), receipt("r2", false))));
+				Arrays.asList(receipt("r1", true), receipt("r2", false), receipt("r4", false))));
 		assertNull(dao.findByReceiptId("r1", "amzn1"));
 		assertEquals(FulfillmentResult.FULFILLED, PurchasingService.getFulfillment("r2"));
+		assertNull(PurchasingService.getFulfillment("r4"));
 		assertTrue(server.purchasePosts.isEmpty());
 
 		buy(receipt("r3", false), "amzn1");
