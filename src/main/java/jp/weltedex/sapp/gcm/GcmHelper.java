@@ -144,6 +144,7 @@ public class GcmHelper {
 
 			final Response response = client.newCall(request).execute();
 			if (!response.isSuccessful()) {
+				response.close();
 				throw new IOException("Unexpected code " + response);
 			}
 

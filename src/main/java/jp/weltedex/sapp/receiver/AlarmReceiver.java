@@ -103,6 +103,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 						db.close();
 					}
 				}
+				response.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 				GoogleAnalyticsManager.sendCrashReport(e);

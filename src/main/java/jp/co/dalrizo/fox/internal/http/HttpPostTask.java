@@ -22,11 +22,11 @@ public class HttpPostTask extends AsyncTask
 		if(list != null)
 		{
 			mRetryList = list;
-			mPostParams = plist;
 		}
 		else
 			mRetryList = new ArrayList();
 		
+		mPostParams = plist;
 		
 	}
 

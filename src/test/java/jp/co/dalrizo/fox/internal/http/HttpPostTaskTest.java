@@ -17,7 +17,11 @@ public class HttpPostTaskTest extends AppHarness {
 	private final List retry = Arrays.asList("conversion-1");
 
 	private void post(String url) {
-		new HttpPostTask(retry, Arrays.asList(new BasicNameValuePair("cv", "install"))).execute(new String[]{url});
+		post(retry, url);
+	}
+
+	private void post(List retryList, String url) {
+		new HttpPostTask(retryList, Arrays.asList(new BasicNameValuePair("cv", "install"))).execute(new String[]{url});
 		settle();
 	}
 
@@ -27,6 +31,9 @@ public class HttpPostTaskTest extends AppHarness {
 		post(server.url() + "/conversion");
 		assertEquals("install", server.conversions.get(0).get("cv"));
 		assertTrue(RetryStore.sRetryList.isEmpty());
+
+		post(null, server.url() + "/conversion");
+		assertEquals("install", server.conversions.get(1).get("cv"));
 	}
 
 	@Test
