@@ -157,6 +157,7 @@ public abstract class BillingActivity extends Activity implements PurchasesUpdat
                         // 破棄後に届いた場合も消費済みの購入を記録する
                         BillingDatabase billingDatabase = mBillingDatabase != null ? mBillingDatabase : new BillingDatabase(getApplicationContext());
                         billingDatabase.insertNew(getUUID(), purchase, billingResult, 10, "onConsumeFinished");
+                        if (billingDatabase != mBillingDatabase) billingDatabase.close();
                         new BillingTask(getApplicationContext(), getBillingFinishUrl()).execute();
                     } else {
                         alert(getString(R.string.iab_msgs_5));
