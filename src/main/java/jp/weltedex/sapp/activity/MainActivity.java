@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -277,7 +278,7 @@ public class MainActivity extends IapActivity {
 		mWebView.getSettings().setDatabaseEnabled(true);
 		mWebView.getSettings().setDomStorageEnabled(true);
 		if (Build.VERSION_CODES.JELLY_BEAN	<= Build.VERSION.SDK_INT) {
-			final File dbPath = this.getDir("databases", 0);
+			final File dbPath = this.getDir("databases", MODE_PRIVATE);
 			if (!dbPath.exists()) {
 				dbPath.mkdirs();
 			}
@@ -289,7 +290,7 @@ public class MainActivity extends IapActivity {
 		CookieManager.getInstance().removeExpiredCookie();
 
 		mPlayer = new ExMediaPlayer();
-		mPool = new ExSoundPool(1, 3, 0);
+		mPool = new ExSoundPool(1, AudioManager.STREAM_MUSIC, 0);
 		mVoice = new ExVoiceMediaPlayer();
 		JsInterface jsInterface = new JsInterface();
 		mWebView.addJavascriptInterface(jsInterface,"jsInterface");
@@ -543,7 +544,7 @@ public class MainActivity extends IapActivity {
 					mPool.release();
 					mPool = null;
 				}
-				mPool = new ExSoundPool(1, 3, 0);
+				mPool = new ExSoundPool(1, AudioManager.STREAM_MUSIC, 0);
 			} catch (Exception e) {
 				e.printStackTrace();
 				GoogleAnalyticsManager.sendCrashReport(e);

@@ -156,7 +156,7 @@ public abstract class BillingActivity extends Activity implements PurchasesUpdat
                         // Handle the success of the consume operation.
                         // 破棄後に届いた場合も消費済みの購入を記録する
                         BillingDatabase billingDatabase = mBillingDatabase != null ? mBillingDatabase : new BillingDatabase(getApplicationContext());
-                        billingDatabase.insertNew(getUUID(), purchase, billingResult, 10, "onConsumeFinished");
+                        billingDatabase.insertNew(getUUID(), purchase, billingResult, BillingDatabase.BILLING_STATE_BILLING_OK, "onConsumeFinished");
                         if (billingDatabase != mBillingDatabase) billingDatabase.close();
                         new BillingTask(getApplicationContext(), getBillingFinishUrl()).execute();
                     } else {
@@ -246,7 +246,7 @@ public abstract class BillingActivity extends Activity implements PurchasesUpdat
         if (isAvailableStore()) {
             Logger.d("Launching purchase flow for " + sku + ".");
             mPayload = UUID.randomUUID().toString().replaceAll("-", "");
-            mBillingDatabase.insertHistory(getUUID(), null, 0, "execBilling", mPayload);
+            mBillingDatabase.insertHistory(getUUID(), null, BillingDatabase.BILLING_STATE_BILLING_START, "execBilling", mPayload);
 
             launchPurchaseFlow(this, sku);
         }

@@ -291,7 +291,7 @@ public class BillingDatabase {
         Date now = new Date();
         String nowStr = DateFormat.getDateTimeInstance().format(now);
         Cursor c;
-        c = queryByPK("purchased", id);
+        c = queryByPK(BILLING_TABLE_NAME, id);
         c.moveToNext();
         ContentValues values = new ContentValues();
         values.put(BILLING_BILLING_STATE_COL, billingState);
@@ -318,8 +318,8 @@ public class BillingDatabase {
         c.close();
         mDb.beginTransaction();
         try {
-            mDb.update("purchased", values, "_id = ?", new String[]{String.valueOf(id)});
-            mDb.insertOrThrow("purchasedHistory", null, copy);
+            mDb.update(BILLING_TABLE_NAME, values, "_id = ?", new String[]{String.valueOf(id)});
+            mDb.insertOrThrow(BILLING_HISTORY_TABLE_NAME, null, copy);
             mDb.setTransactionSuccessful();
         } finally {
             mDb.endTransaction();

@@ -72,7 +72,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 						JSONObject json = new JSONObject(result);
 						AppDatabase db = new AppDatabase(mContext);
 						// ローカルのバージョン番号を取得
-						Cursor cursor = db.queryAll("notification", new String[]{"_id", "version"});
+						Cursor cursor = db.queryAll(AppDatabase.NOTIFICATION_TABLE, new String[]{AppDatabase.ID_COL, "version"});
 						cursor.moveToNext();
 						String id = cursor.getString(0);
 						int localVersion = cursor.getInt(1);
@@ -98,7 +98,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 							notificationManager.notify(NOTE_ID, notification);
 							ContentValues values = new ContentValues();
 	          				values.put("version", String.valueOf(serverVersion + 1));
-	          				db.update("notification", values, id);
+	          				db.update(AppDatabase.NOTIFICATION_TABLE, values, id);
 						}
 						db.close();
 					}

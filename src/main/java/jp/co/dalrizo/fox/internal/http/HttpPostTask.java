@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -62,7 +63,7 @@ public class HttpPostTask extends AsyncTask
 			
 			result.mStatusCode = httpResponse.getStatusLine().getStatusCode();
 
-			if (result.mStatusCode == 200) {
+			if (result.mStatusCode == HttpStatus.SC_OK) {
 				
 				return result;
 			} 
@@ -72,7 +73,7 @@ public class HttpPostTask extends AsyncTask
 		catch (Exception e) 
 		{
 
-			result.setStatusCode(503);
+			result.setStatusCode(HttpStatus.SC_SERVICE_UNAVAILABLE);
 			
 		} 
 		finally 
@@ -91,7 +92,7 @@ public class HttpPostTask extends AsyncTask
 			return;
 		}
 		
-		if (200 != result.getStatusCode()) 
+		if (HttpStatus.SC_OK != result.getStatusCode()) 
 		{
 			RetryStore.save(this.mRetryList);
 		} 
