@@ -126,12 +126,12 @@ public abstract class BillingActivity extends Activity implements PurchasesUpdat
     }
 
     @Override
-    public void onPurchasesUpdated(BillingResult responseCode, List<Purchase> purchases) {
-        if (responseCode.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
             for (Purchase purchase : purchases) {
                 handlePurchase(purchase);
             }
-        } else if (responseCode.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
+        } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
             // Handle an error caused by a user cancelling the purchase flow.
             alert(getString(R.string.iab_msgs_1));
         } else {
@@ -151,7 +151,7 @@ public abstract class BillingActivity extends Activity implements PurchasesUpdat
 
             ConsumeResponseListener listener = new ConsumeResponseListener()  {
                 @Override
-                public void onConsumeResponse(BillingResult billingResult, String inapp) {
+                public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
                     if(billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                         // Handle the success of the consume operation.
                         // 破棄後に届いた場合も消費済みの購入を記録する

@@ -53,12 +53,12 @@ public class ExWebViewClient extends WebViewClient {
 		}
 
 		view.getContext();
-		String uidName = Preferences.getInstance().getString(Preferences.Key.UID_NAME, null);
+		String uid = Preferences.getInstance().getString(Preferences.Key.UID_NAME, null);
 		Uri.Builder builder = uri.buildUpon();
 
 		// set uid
 		if (uri.getQueryParameter("uid") == null) {
-			builder.appendQueryParameter("uid", uidName);
+			builder.appendQueryParameter("uid", uid);
 		}
 
 		// set url param
@@ -67,7 +67,7 @@ public class ExWebViewClient extends WebViewClient {
 			builder.appendQueryParameter(entry.getKey(), entry.getValue());
 		}
 
-		builder.appendQueryParameter("device_code", uidName);
+		builder.appendQueryParameter("device_code", uid);
 		view.loadUrl(builder.build().toString());
 
 		Logger.d("OUT, return true");

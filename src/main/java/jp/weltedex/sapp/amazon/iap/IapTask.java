@@ -70,15 +70,15 @@ public class IapTask extends AsyncTask<Void, Void, String> {
                 Logger.d("responseCode: " + responseCode);
                 if (responseCode == HttpURLConnection.HTTP_OK) { // 200
                     BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream()));
-                    String result_str = "";
+                    String responseBody = "";
                     String line = "";
                     while((line = br.readLine()) != null) {
                         Logger.d("line: " + line);
-                        result_str += line;
+                        responseBody += line;
                     }
                     br.close();
-                    Logger.d("responseBody: " + result_str);
-                    if (RESPONSE_BODY_OK.equals(result_str)) {
+                    Logger.d("responseBody: " + responseBody);
+                    if (RESPONSE_BODY_OK.equals(responseBody)) {
                         Logger.d("Platinum grant successfull: ");
                         // update the status to fulfilled
                         d.updatePurchaseStatus(p.getReceiptId(), PurchaseStatus.PAID, PurchaseStatus.FULFILLED);
@@ -103,7 +103,7 @@ public class IapTask extends AsyncTask<Void, Void, String> {
     protected void onPostExecute(final String result) {
         final Intent localIntent   = new Intent(ACTION);
         localIntent.putExtra(RESULT, result);
-        final LocalBroadcastManager mLocalBroadcastManager = LocalBroadcastManager.getInstance(mContext);
-        mLocalBroadcastManager.sendBroadcast(localIntent);
+        final LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(mContext);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 }

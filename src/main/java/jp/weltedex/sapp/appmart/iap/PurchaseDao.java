@@ -181,9 +181,9 @@ public class PurchaseDao {
         values.put(COLUMN_STATUS, toStatus.toString());
         values.put(COLUMN_UPDATED, updated);
 
-        int updated_cnt = database.update(TABLE_PURCHASES, values, where, whereArguments);
-        Logger.d("updatePurchaseStatus: updated " + updated_cnt);
-        return updated_cnt > 0 ? true : false;
+        int updatedCount = database.update(TABLE_PURCHASES, values, where, whereArguments);
+        Logger.d("updatePurchaseStatus: updated " + updatedCount);
+        return updatedCount > 0 ? true : false;
     }
 
     /**

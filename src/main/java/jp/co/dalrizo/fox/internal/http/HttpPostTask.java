@@ -18,16 +18,16 @@ public class HttpPostTask extends AsyncTask
 	public List mRetryList = null;
 	public List mPostParams = null;
 	
-	public HttpPostTask(List list, List plist) {
+	public HttpPostTask(List retryList, List postParams) {
 		
-		if(list != null)
+		if(retryList != null)
 		{
-			mRetryList = list;
+			mRetryList = retryList;
 		}
 		else
 			mRetryList = new ArrayList();
 		
-		mPostParams = plist;
+		mPostParams = postParams;
 		
 	}
 
