@@ -269,7 +269,7 @@ public class MainActivity extends IapActivity {
 	private void setupWidgets() {
 		mHandler = new Handler();
 		
-		mWebView = (WebView) findViewById(R.id.webview);
+		mWebView = findViewById(R.id.webview);
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.setVerticalScrollbarOverlay(true);
 		mWebView.setWebViewClient(new ExWebViewClient());
@@ -486,8 +486,7 @@ public class MainActivity extends IapActivity {
 		private String toGmtString(Date date) {
 			final DateFormat dateFormat = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss zzz", Locale.US);
 			dateFormat.setTimeZone(new SimpleTimeZone(0, "GMT"));
-			final String formatted = dateFormat.format(date);
-			return formatted;
+			return dateFormat.format(date);
 		}
 
 		@JavascriptInterface

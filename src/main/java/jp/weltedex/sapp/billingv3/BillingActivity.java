@@ -280,9 +280,7 @@ public abstract class BillingActivity extends Activity implements PurchasesUpdat
      * 保存済みのUIDを返す。存在しない場合はnull。
      */
     public String getUUID() {
-        String uuid = Preferences.getInstance().getString(Preferences.Key.UID_NAME, null);
-
-        return uuid;
+        return Preferences.getInstance().getString(Preferences.Key.UID_NAME, null);
     }
 
     protected void alert(String message) {

@@ -45,7 +45,7 @@ public class BillingTask extends AsyncTask<Void, Void, String> {
         try {
             c = db.queryBybillingState(BillingDatabase.BILLING_TABLE_NAME, BillingDatabase.BILLING_STATE_BILLING_OK);
             Logger.d("cursor= " + c);
-            if (android.os.Build.VERSION.SDK_INT < 8) {
+            if (Build.VERSION.SDK_INT < 8) {
                 // HTTPのKeepAliveを切る
                 System.setProperty("http.keepAlive", "false");
             }
@@ -53,8 +53,7 @@ public class BillingTask extends AsyncTask<Void, Void, String> {
                 HttpURLConnection connection = null;
                 int columnIndex = c.getColumnIndexOrThrow(BillingDatabase.BILLING_ITEM_TYPE_COL);
                 Logger.d("columnIndex = " + columnIndex + " columnValue= " + c.getString(columnIndex));
-                String murl = Util.filterDomain("https://api.game.example/rewrite/index.php?rewrite=api/purchase_platinum_android.php");
-                URL url = new URL(murl);
+                URL url = new URL(Util.filterDomain("https://api.game.example/rewrite/index.php?rewrite=api/purchase_platinum_android.php"));
                 Logger.d("url= " + url);
                 connection = (HttpURLConnection)url.openConnection();
                 connection.setRequestMethod("POST");

@@ -37,7 +37,7 @@ public class ExWebViewClient extends WebViewClient {
 			view.getContext().startActivity(intent);
 			Logger.d("OUT, return true");
 			return true;
-		} else if (url.startsWith("http://line.naver.jp/R/msg/") == true) {
+		} else if (url.startsWith("http://line.naver.jp/R/msg/")) {
 			view.stopLoading();
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
@@ -52,7 +52,6 @@ public class ExWebViewClient extends WebViewClient {
 			return false;
 		}
 
-		view.getContext();
 		String uid = Preferences.getInstance().getString(Preferences.Key.UID_NAME, null);
 		Uri.Builder builder = uri.buildUpon();
 
@@ -84,7 +83,7 @@ public class ExWebViewClient extends WebViewClient {
 			mDialog = new Dialog(view.getContext(),R.style.ProgressTheme);
 			mDialog.setContentView(R.layout.progress_dialog);
 			mDialog.show();
-			ImageView iv = (ImageView)mDialog.findViewById(R.id.loading_image);
+			ImageView iv = mDialog.findViewById(R.id.loading_image);
 			iv.setBackgroundResource(R.drawable.ic_loading);
 			mAnimation = (AnimationDrawable)iv.getBackground();
 			mHandler.post(new Runnable() {

@@ -44,8 +44,7 @@ public class IapTask extends AsyncTask<Void, Void, String> {
                 System.setProperty("http.keepAlive", "false");
             }
             for(Purchase p: ps) {
-                String urlStr = mSendUrl;
-                HttpURLConnection con = (HttpURLConnection)new URL(urlStr).openConnection();
+                HttpURLConnection con = (HttpURLConnection)new URL(mSendUrl).openConnection();
                 con.setRequestMethod("POST");
                 con.setInstanceFollowRedirects(false);
                 con.setDoOutput(true);

@@ -45,7 +45,7 @@ public class IapTask extends AsyncTask<Void, Void, String> {
         try {
             List<Purchase> purchaseList = purchaseDao.findAllByStatus(PurchaseDao.PurchaseStatus.PAID);
             if (Build.VERSION.SDK_INT < 8) {
-                (System.getProperties()).setProperty("http.keepAlive", "false");
+                System.setProperty("http.keepAlive", "false");
             }
             for (Purchase purchase : purchaseList) {
                 URL url = new URL(mSendUrl);

@@ -183,7 +183,7 @@ public class PurchaseDao {
 
         int updatedCount = database.update(TABLE_PURCHASES, values, where, whereArguments);
         Logger.d("updatePurchaseStatus: updated " + updatedCount);
-        return updatedCount > 0 ? true : false;
+        return updatedCount > 0;
     }
 
     /**
